@@ -129,6 +129,7 @@ class JMeterResults {
     }
 
     int getMinForSelectedLabels() {
+        return allResults.findAll{ selectedLabels.contains(it.label) }.time.min()
     }
 
     Integer getMaxForSelectedLabels() {
