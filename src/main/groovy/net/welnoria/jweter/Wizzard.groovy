@@ -9,6 +9,7 @@ package net.welnoria.jweter
 
 import groovy.swing.SwingBuilder
 import java.awt.BorderLayout
+import java.text.SimpleDateFormat
 import java.util.jar.Attributes
 import java.util.prefs.Preferences
 import javax.swing.JFileChooser
@@ -89,7 +90,7 @@ class Wizzard {
                 panel(summaryCard, constraints: summaryCard.id) {
                     borderLayout()
                     panel(constraints: BorderLayout.NORTH) {
-                        gridLayout(rows: 0, columns: 2)
+                        gridLayout(columns: 2, rows: 0)
                         label('File:'); label(id: 'fileInfo')
                         label('Samples:'); label(id: 'samples')
                         label('Start of test:'); label(id: 'startTime')
@@ -100,11 +101,11 @@ class Wizzard {
                     }
                     scrollPane(constraints: BorderLayout.CENTER) {
                         panel(id: 'labelsPanel') {
-                            gridLayout(rows: 0, columns: 4)
+                            gridLayout(columns: 4, rows: 0)
                         }
                     }
                     panel(constraints: BorderLayout.SOUTH) {
-                        gridLayout(rows: 0, columns: 1)
+                        gridLayout(columns: 1, rows: 0)
                         panel {
                             checkBox(id: 'logarithmic', text: 'logarithmic axis')
                             checkBox(id: 'relativeTime', text: 'relative time axis')
@@ -160,10 +161,11 @@ class Wizzard {
 
     void showSummary() {
         def file = results.file
+        def dateFormat = new SimpleDateFormat('yyyy-MM-dd HH:mm:ss')
         swing.fileInfo.text = "${file.name} (${file.sizeAsReadableString})"
         swing.samples.text = results.nrOfSamples as String
-        swing.startTime.text = results.startTest.format('yyyy-MM-dd HH:mm:ss')
-        swing.endTime.text = results.endTest.format('yyyy-MM-dd HH:mm:ss')
+        swing.startTime.text = dateFormat.format(results.startTest)
+        swing.endTime.text = dateFormat.format(results.endTest)
         swing.duration.text = "${results.duration} s"
         swing.fastest.text = "${results.fastest} ms"
         swing.slowest.text = "${results.slowest} ms"
