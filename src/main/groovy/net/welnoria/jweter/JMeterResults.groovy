@@ -238,7 +238,8 @@ class JMeterResults {
             filtered.each { sample ->
                 if (relativeDomainAxis)
                     // For example, a sample taken 2500 ms after startTest is plotted at x = 2.5.
-                    series.add((sample.timestamp -startTest)/1000, sample.time)
+                    // Inside the closure startTest reads getStartTest(), a Date.
+                    series.add((sample.timestamp - startTest.time)/1000, sample.time)
                 else
                     series.add(sample.timestamp, sample.time)
             }
