@@ -129,7 +129,7 @@ class JMeterResults {
     }
 
     int getMinForSelectedLabels() {
-        return allResults.findAll{ selectedLabels.contains(it.label) }.time.min()
+        return selectedResults.time.min()
     }
 
     Integer getMaxForSelectedLabels() {

@@ -22,7 +22,7 @@ class ChartsTest {
 
     static def openSummary() {
         def frame = runJWeter(jtl().path).result
-        waitFor { frame.contentPane.components.find { it.visible }?.id == 'summary' }
+        waitFor { card(frame) == 'summary' }
         return frame.contentPane.components[0].builder
     }
 

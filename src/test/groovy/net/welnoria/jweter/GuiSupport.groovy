@@ -48,6 +48,11 @@ class GuiSupport {
         }
     }
 
+    /** The id of the wizard's visible card. */
+    static String card(frame) {
+        frame.contentPane.components.find { it.visible }?.id
+    }
+
     static def waitFor(Closure condition) {
         for (int i = 0; i < 100; i++) {
             def value

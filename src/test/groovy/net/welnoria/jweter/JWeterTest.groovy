@@ -14,10 +14,6 @@ class JWeterTest {
         disposeAll()
     }
 
-    static String card(frame) {
-        frame.contentPane.components.find { it.visible }?.id
-    }
-
     @Test
     void helpShowsVersionAndUsage() {
         def run = runJWeter('-h')
@@ -53,7 +49,7 @@ class JWeterTest {
     void wizardLoadsTheChosenFileIntoTheSummary() {
         def file = jtl()
         def frame = runJWeter().result
-        def swing = waitFor { frame.contentPane.components[0].builder }
+        def swing = frame.contentPane.components[0].builder
         SwingUtilities.invokeLater { swing.nextButton.doClick() }
         assert dialogMessage() == 'Choose a .jtl file first.'
         assert card(frame) == 'file'
@@ -65,7 +61,7 @@ class JWeterTest {
         assert swing.duration.text == '6 s'
         assert [swing.fastest.text, swing.slowest.text] == ['60 ms', '2000 ms']
         assert [swing.histogramMin.text, swing.histogramMax.text] == ['60', '2000']
-        def labels = all(swing.labelsPanel).findAll { it.parent == swing.labelsPanel }*.text
+        def labels = swing.labelsPanel.components*.text
         assert labels.drop(4).collate(4) == [['home', '3', '120', '900'], ['login', '3', '80', '2000'], ['search', '2', '60', '150']]
 
         click { swing.backButton }
