@@ -1,7 +1,7 @@
 /*
  * Parses JMeter-style results XML through SAX callbacks, turning each top-level httpSample element
  * into a SampleResult appended to list. startElement fills the result from the element's
- * attributes, characters keeps the latest text chunk, and endElement reads that text to flag
+ * attributes, characters gathers the element's text, and endElement reads that text to flag
  * assertion failures or errors inside an assertionResult. Nested httpSample elements only move
  * level, so they add no entries.
  */
@@ -22,6 +22,7 @@ class SaxSampleHandler extends DefaultHandler {
 
     @Override
     void startElement(String ns, String localName, String qName, Attributes attrs) {
+        currentTextNodeValue = ""
         switch (qName) {
             case "testResults":
                 // True only when the version attribute is exactly "1.2"; a missing attribute gives
@@ -50,9 +51,9 @@ class SaxSampleHandler extends DefaultHandler {
 
     @Override
     void characters(char[] chars, int offset, int length) {
-        // Each call replaces the previous value; for example offset 3, length 4 copies
-        // chars[3..6].
-        currentTextNodeValue = new String(chars[offset..offset + length - 1] as char[])
+        // Each call appends to the text started by the last element; for example offset 3,
+        // length 4 copies chars[3..6].
+        currentTextNodeValue += new String(chars[offset..offset + length - 1] as char[])
     }
 
     @Override
@@ -62,8 +63,8 @@ class SaxSampleHandler extends DefaultHandler {
                 level--
                 if (level == 0) {
                     count++
+                    current = null
                 }
-                current = null
                 break
             case "assertionResult":
                 inAssertionElement = false

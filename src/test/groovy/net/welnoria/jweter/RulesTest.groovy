@@ -18,6 +18,7 @@ class RulesTest {
         assert !parse('', '1.1').jtl12
         def handler = parse(MIXED + '''
 <httpSample t="5" ts="1700000007000" s="false" lb="home" rc="200">
+  <httpSample t="2" ts="1700000007000" s="true" lb="home-sub" rc="200"/>
   <assertionResult><failure>false</failure><error>true</error></assertionResult>
 </httpSample>''', '1.2')
         assert handler.jtl12
