@@ -260,7 +260,6 @@ class JMeterResults {
             chart.getPlot().setRangeAxis(axis)
         }
         if (! relativeDomainAxis) {
-            new DateAxis()
             // In absolute mode the x values are epoch milliseconds, and the DateAxis shows them as
             // times of day.
             chart.plot.domainAxis = new DateAxis()
@@ -290,7 +289,6 @@ class JMeterResults {
         // selected label gets its own series.
         if (together) {
             def filtered = allResults.findAll{ selectedLabels.contains(it.label) }
-            filtered.collect{ it.time }
             def values = new double[filtered.size()]
             filtered.eachWithIndex { sample, idx -> values[idx] = sample.time }
             dataset.addSeries("request", values, bins, min, max)
@@ -298,7 +296,6 @@ class JMeterResults {
         else {
             selectedLabels.each { currentTag ->
                 def filtered = allResults.findAll { it.label == currentTag }
-                filtered.collect { it.time }
                 def values = new double[filtered.size()]
                 filtered.eachWithIndex { sample, idx -> values[idx] = sample.time }
 
