@@ -229,10 +229,10 @@ class JMeterResults {
             // fifth sample (indices 0, 5, 10, ...), so 12 samples become 3.
             if (allResults.size() > 10_000_000) {
                 println "filtering because of too much samples"
-                def filtered2 = []
-                filtered.eachWithIndex{ it, index -> if (index%5 == 0) filtered2 << it}
-                println "from ${filtered.size()} to ${filtered2.size()}"
-                filtered = filtered2
+                def everyFifth = []
+                filtered.eachWithIndex{ it, index -> if (index%5 == 0) everyFifth << it}
+                println "from ${filtered.size()} to ${everyFifth.size()}"
+                filtered = everyFifth
             }
             XYSeries series = new XYSeries(currentTag)
             filtered.each { sample ->
@@ -333,22 +333,22 @@ class JMeterResults {
         def resultDataset = new DefaultPieDataset()
         resultDataset.setValue('ok', results.count { it.success })
         resultDataset.setValue('error', results.count { !it.success })
-        def chart1 = ChartFactory.createPieChart("ok/error", resultDataset, false, true, false)
+        def okErrorChart = ChartFactory.createPieChart("ok/error", resultDataset, false, true, false)
         def green = new Color(36,145,48)
-        chart1.plot.setSectionPaint('ok', green)
+        okErrorChart.plot.setSectionPaint('ok', green)
         def red = new Color(161, 39, 39)
-        chart1.plot.setSectionPaint('error', red)
+        okErrorChart.plot.setSectionPaint('error', red)
 
         // Result codes
         def allResponseCodes = results.inject([] as Set) { acc, sample -> acc << sample.responseCode }
         def rcDataset = new DefaultPieDataset()
         allResponseCodes.each { code -> rcDataset.setValue(code, results.count { it.responseCode == code }) }
 
-        def chart2 = ChartFactory.createPieChart("response codes", rcDataset, false, true, false)
+        def responseCodeChart = ChartFactory.createPieChart("response codes", rcDataset, false, true, false)
         // Paints the first seven response-code sections in this fixed order, by section index.
         def colors = [new Color(227, 56, 56), new Color(87, 87, 231), new Color(45,173,45), new Color(251,251,49),
                       new Color(194,66,194),new Color(153,153,0),new Color(134,99,30)]
-        (0..6).each() { index -> chart2.plot.setSectionPaint(chart2.plot.getSectionKey(index), colors[index]) }
+        (0..6).each() { index -> responseCodeChart.plot.setSectionPaint(responseCodeChart.plot.getSectionKey(index), colors[index]) }
 
         // Error causes
         def allErrorSamples = results.findAll { !it.success }
@@ -361,7 +361,7 @@ class JMeterResults {
         }
         def errorCauseDataset = new DefaultPieDataset()
         causes.each { entry -> errorCauseDataset.setValue(entry.key, entry.value) }
-        def chart3 = ChartFactory.createPieChart("error causes", errorCauseDataset, false, true, false)
+        def errorCauseChart = ChartFactory.createPieChart("error causes", errorCauseDataset, false, true, false)
 
         // Stacked barchart, labels by Error Causes. Use DefaultCategoryDataset to collect data, then collect all error causes
         def tableData = new DefaultCategoryDataset()
@@ -387,15 +387,15 @@ class JMeterResults {
                 tableDataErrorsOnly.setValue(0, "errors", currentTag)
         }
 
-        def chart4 = ChartFactory.createStackedBarChart("Sample error rates", "Label", "Number of samples", tableData, PlotOrientation.VERTICAL, false, true, false)
+        def errorRateChart = ChartFactory.createStackedBarChart("Sample error rates", "Label", "Number of samples", tableData, PlotOrientation.VERTICAL, false, true, false)
         def barChartColors = [new Color(45,173,45)]
         // Series 0 is the first row key added to tableData. That is "Ok" when the first sample of
         // the first selected label succeeded.
-        barChartColors.eachWithIndex{ color, index -> chart4.plot.renderer.setSeriesPaint(index, color) }
+        barChartColors.eachWithIndex{ color, index -> errorRateChart.plot.renderer.setSeriesPaint(index, color) }
 
-        def chart5 = ChartFactory.createStackedBarChart("Samples error rates", "Label", "Number of samples", tableDataErrorsOnly, PlotOrientation.VERTICAL, false, true, false)
+        def errorsOnlyChart = ChartFactory.createStackedBarChart("Samples error rates", "Label", "Number of samples", tableDataErrorsOnly, PlotOrientation.VERTICAL, false, true, false)
 
-        [chart4, chart5].each { chart ->
+        [errorRateChart, errorsOnlyChart].each { chart ->
             chart.plot.renderer.setBarPainter(new StandardBarPainter())
             chart.plot.domainAxis.setCategoryLabelPositions(CategoryLabelPositions.UP_45)
         }
@@ -407,17 +407,17 @@ class JMeterResults {
             boxLayout(axis: BoxLayout.Y_AXIS)
 
             vstrut(10)
-            label(text: file.name, font: chart4.title.font)
+            label(text: file.name, font: errorRateChart.title.font)
             vstrut(10)
             panel {
                 boxLayout()
-                panel(id: 'chart1', new ChartPanel(chart1)) {
+                panel(id: 'chart1', new ChartPanel(okErrorChart)) {
                     current.preferredSize = pieSize
                 }
-                panel(new ChartPanel(chart2)) {
+                panel(new ChartPanel(responseCodeChart)) {
                     current.preferredSize = pieSize
                 }
-                panel(new ChartPanel(chart3)) {
+                panel(new ChartPanel(errorCauseChart)) {
                     current.preferredSize = pieSize
                 }
             }
@@ -427,8 +427,8 @@ class JMeterResults {
                 // reach it when clicked. The two chart panels are cards '1' and '2', and
                 // first/last switch between them.
                 tabLayout = cardLayout()
-                panel(constraints: '1', new ChartPanel(chart4))
-                panel(constraints: '2', new ChartPanel(chart5))
+                panel(constraints: '1', new ChartPanel(errorRateChart))
+                panel(constraints: '2', new ChartPanel(errorsOnlyChart))
             }
             panel {
                 boxLayout(axis: BoxLayout.X_AXIS)
@@ -445,14 +445,14 @@ class JMeterResults {
                     button(text: "color", actionPerformed: {
                         // The dialog starts from the response-code pie's current color at that
                         // index.
-                        Color newColor = JColorChooser.showDialog(null, "pick color", chart2.plot.getSectionPaint(chart2.plot.getSectionKey(swing.barIndex.text as int)))
+                        Color newColor = JColorChooser.showDialog(null, "pick color", responseCodeChart.plot.getSectionPaint(responseCodeChart.plot.getSectionKey(swing.barIndex.text as int)))
                         // Prints the choice as a Color constructor call, ready to paste into the
                         // colour lists above.
                         println "Selected color ${swing.barIndex.text}: new Color(${newColor.red},${newColor.green},${newColor.blue})"
                         // One picked color is applied to the same index in the all-samples bar
                         // chart and in the response-code and error-cause pies.
-                        chart4.plot.renderer.setSeriesPaint(swing.barIndex.text as int, newColor)
-                        [chart2, chart3].each {pie -> pie.plot.setSectionPaint(pie.plot.getSectionKey(swing.barIndex.text as int), newColor)}
+                        errorRateChart.plot.renderer.setSeriesPaint(swing.barIndex.text as int, newColor)
+                        [responseCodeChart, errorCauseChart].each {pie -> pie.plot.setSectionPaint(pie.plot.getSectionKey(swing.barIndex.text as int), newColor)}
                         })
                 }
             }
