@@ -152,7 +152,7 @@ class JMeterResults {
 
     /**
      * Reads only httpSample elements and takes label, timestamp, elapsed time, success flag and
-     * response code from their lb, ts, t, s and rs attributes. It widens startTest and endTest
+     * response code from their lb, ts, t, s and rc attributes. It widens startTest and endTest
      * sample by sample.
      */
     def parseWithXmlSlurper(File file, listener) {
@@ -168,7 +168,7 @@ class JMeterResults {
             result.timestamp = sample.@ts.toString() as long
             result.time = sample.@t.toString() as int
             result.success = sample.@s.toString().toBoolean()
-            result.responseCode = sample.@rs.toString()
+            result.responseCode = sample.@rc.toString()
             allResults << result
             if (result.timestamp < startTest)
                 startTest = result.timestamp
