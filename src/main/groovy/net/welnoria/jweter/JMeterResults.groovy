@@ -133,7 +133,7 @@ class JMeterResults {
     }
 
     Integer getMaxForSelectedLabels() {
-        return allResults.findAll{ selectedLabels.contains(it.label) }.time.max()
+        return selectedResults.time.max()
     }
 
     /**
@@ -288,7 +288,7 @@ class JMeterResults {
         // together pools all selected labels into one series named "request"; otherwise each
         // selected label gets its own series.
         if (together) {
-            def filtered = allResults.findAll{ selectedLabels.contains(it.label) }
+            def filtered = selectedResults
             def values = new double[filtered.size()]
             filtered.eachWithIndex { sample, idx -> values[idx] = sample.time }
             dataset.addSeries("request", values, bins, min, max)
